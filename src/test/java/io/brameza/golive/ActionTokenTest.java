@@ -33,23 +33,25 @@ import org.keycloak.util.JsonSerialization;
  */
 public class ActionTokenTest {
 
-  private static final String REALM_URL = "http://localhost:8080/sso/auth/realms/golive-test";
+  private static final String SERVER_URL = "http://localhost:8080/sso/auth";
+  private static final String REALM = "golive-test";
+  private static final String REALM_URL = SERVER_URL + "/realms/" + REALM;
   private static final HttpClient HTTP = HttpClient.newHttpClient();
   private static Keycloak admin;
 
   @BeforeClass
   public static void createRealm() {
-    admin = Keycloak.getInstance("http://localhost:8080/sso/auth", "master",
+    admin = Keycloak.getInstance(SERVER_URL, "master",
       System.getProperty("keycloak.user"), System.getProperty("keycloak.password"), "admin-cli");
     final RealmRepresentation realm = new RealmRepresentation();
-    realm.setRealm("golive-test");
+    realm.setRealm(REALM);
     realm.setEnabled(true);
     admin.realms().create(realm);
   }
 
   @AfterClass
   public static void removeRealm() {
-    admin.realm("golive-test").remove();
+    admin.realm(REALM).remove();
     admin.close();
   }
 
@@ -62,7 +64,7 @@ public class ActionTokenTest {
     user.setEmail(username + "@example.com");
     user.setEnabled(true);
     user.setCredentials(List.of(credential));
-    return CreatedResponseUtil.getCreatedId(admin.realm("golive-test").users().create(user));
+    return CreatedResponseUtil.getCreatedId(admin.realm(REALM).users().create(user));
   }
 
   private static HttpResponse<String> send(String path, String method, String contentType, String body) throws Exception {
@@ -94,7 +96,7 @@ public class ActionTokenTest {
   @Test
   public void generatesTokenForUser() throws Exception {
     final String userId = createUser("token");
-    final int lifespan = admin.realm("golive-test").toRepresentation().getActionTokenGeneratedByAdminLifespan();
+    final int lifespan = admin.realm(REALM).toRepresentation().getActionTokenGeneratedByAdminLifespan();
     final Map<?, ?> payload = JsonSerialization.readValue(
       new JWSInput(generateToken(userId, "token@example.com")).getContent(), Map.class);
     assertEquals("golive-reset-credentials-mobile", payload.get("typ"));
