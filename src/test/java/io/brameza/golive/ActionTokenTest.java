@@ -13,6 +13,7 @@ import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import javax.json.JsonObject;
 import javax.ws.rs.core.Response;
@@ -22,6 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.keycloak.admin.client.CreatedResponseUtil;
 import org.keycloak.admin.client.Keycloak;
+import org.keycloak.admin.client.resource.ClientResource;
 import org.keycloak.jose.jws.JWSInput;
 import org.keycloak.representations.idm.CredentialRepresentation;
 import org.keycloak.representations.idm.RealmRepresentation;
@@ -47,6 +49,10 @@ public class ActionTokenTest {
     realm.setRealm(REALM);
     realm.setEnabled(true);
     admin.realms().create(realm);
+    final ClientResource realmManagement = admin.realm(REALM).clients()
+      .get(admin.realm(REALM).clients().findByClientId("realm-management").get(0).getId());
+    admin.realm(REALM).users().get(createUser("manager")).roles().clientLevel(realmManagement.toRepresentation().getId())
+      .add(List.of(realmManagement.roles().get("manage-users").toRepresentation()));
   }
 
   @AfterClass
@@ -67,8 +73,8 @@ public class ActionTokenTest {
     return CreatedResponseUtil.getCreatedId(admin.realm(REALM).users().create(user));
   }
 
-  private static HttpResponse<String> send(String path, String method, String contentType, String body) throws Exception {
-    return HTTP.send(HttpRequest.newBuilder(URI.create(REALM_URL + path)).header("Content-Type", contentType)
+  private static HttpResponse<String> send(String path, String method, String body, String... headers) throws Exception {
+    return HTTP.send(HttpRequest.newBuilder(URI.create(REALM_URL + path)).headers(headers)
       .method(method, BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
   }
 
@@ -76,21 +82,34 @@ public class ActionTokenTest {
     return (String) JsonSerialization.readValue(response.body(), Map.class).get(name);
   }
 
+  private static HttpResponse<String> requestToken(String userId, String eMail, String... authorization) throws Exception {
+    return send("/action-token/generate-token", "POST", "{\"userId\": \"" + userId + "\", \"eMail\": \"" + eMail + "\"}",
+      Stream.concat(Stream.of("Content-Type", "application/json"), Stream.of(authorization)).toArray(String[]::new));
+  }
+
   private static String generateToken(String userId, String eMail) throws Exception {
-    final HttpResponse<String> response = send("/action-token/generate-token", "POST", "application/json",
-      "{\"userId\": \"" + userId + "\", \"eMail\": \"" + eMail + "\"}");
+    final HttpResponse<String> response = requestToken(userId, eMail, "Authorization", "Bearer " + accessToken("manager"));
     assertEquals(200, response.statusCode());
     return field(response, "token");
   }
 
   private static HttpResponse<String> reset(String userId, String eMail, String form) throws Exception {
-    return send("/login-actions/action-token?key=" + generateToken(userId, eMail), "GET",
-      "application/x-www-form-urlencoded", form);
+    return send("/login-actions/action-token?key=" + generateToken(userId, eMail), "GET", form,
+      "Content-Type", "application/x-www-form-urlencoded");
+  }
+
+  private static HttpResponse<String> login(String username, String password) throws Exception {
+    return send("/protocol/openid-connect/token", "POST",
+      "grant_type=password&client_id=admin-cli&username=" + username + "&password=" + password,
+      "Content-Type", "application/x-www-form-urlencoded");
   }
 
   private static boolean logsIn(String username, String password) throws Exception {
-    return send("/protocol/openid-connect/token", "POST", "application/x-www-form-urlencoded",
-      "grant_type=password&client_id=admin-cli&username=" + username + "&password=" + password).statusCode() == 200;
+    return login(username, password).statusCode() == 200;
+  }
+
+  private static String accessToken(String username) throws Exception {
+    return field(login(username, "old"), "access_token");
   }
 
   @Test
@@ -104,6 +123,13 @@ public class ActionTokenTest {
     assertEquals("token@example.com", payload.get("eml"));
     assertEquals("account", payload.get("azp"));
     assertEquals(System.currentTimeMillis() / 1000 + lifespan, ((Number) payload.get("exp")).doubleValue(), 5);
+  }
+
+  @Test
+  public void refusesTokenToCallersWhoCannotManageUsers() throws Exception {
+    final String userId = createUser("caller");
+    assertEquals(401, requestToken(userId, "caller@example.com").statusCode());
+    assertEquals(403, requestToken(userId, "caller@example.com", "Authorization", "Bearer " + accessToken("caller")).statusCode());
   }
 
   @Test
