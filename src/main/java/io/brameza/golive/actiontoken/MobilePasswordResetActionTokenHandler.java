@@ -87,15 +87,14 @@ public class MobilePasswordResetActionTokenHandler extends AbstractActionTokenHa
       // Check if form parameters are valid
       if (pwdNew.equals(pwdConfirm)) {
         // Update password using admin client
-        try {
-          Keycloak keycloak = KeycloakBuilder.builder()
+        try (Keycloak keycloak = KeycloakBuilder.builder()
             .serverUrl(this.adminClientServerUrl)
             .realm(this.adminClientRealm)
             .username(adminClientUsername)
             .password(adminClientPassword)
             .clientId(this.adminClientId)
             .grantType(OAuth2Constants.PASSWORD)
-            .build();
+            .build()) {
 
           RealmResource realmResource = keycloak.realm(realm.getName());
           UserResource userResource = realmResource.users().get(user.getId());
@@ -109,8 +108,6 @@ public class MobilePasswordResetActionTokenHandler extends AbstractActionTokenHa
           userRepresentation.setCredentials(Collections.singletonList(credential));
           userRepresentation.setRequiredActions(Collections.emptyList());
           userResource.update(userRepresentation);
-
-          keycloak.close();
         } catch (Exception e) {
           JsonObject serverError = Json.createObjectBuilder()
             .add("error", "An error occurred during password update: " + e.getMessage())
