@@ -23,7 +23,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.keycloak.admin.client.CreatedResponseUtil;
 import org.keycloak.admin.client.Keycloak;
-import org.keycloak.admin.client.resource.ClientResource;
 import org.keycloak.jose.jws.JWSInput;
 import org.keycloak.representations.idm.CredentialRepresentation;
 import org.keycloak.representations.idm.RealmRepresentation;
@@ -49,10 +48,9 @@ public class ActionTokenTest {
     realm.setRealm(REALM);
     realm.setEnabled(true);
     admin.realms().create(realm);
-    final ClientResource realmManagement = admin.realm(REALM).clients()
-      .get(admin.realm(REALM).clients().findByClientId("realm-management").get(0).getId());
-    admin.realm(REALM).users().get(createUser("manager")).roles().clientLevel(realmManagement.toRepresentation().getId())
-      .add(List.of(realmManagement.roles().get("manage-users").toRepresentation()));
+    final String realmManagementId = admin.realm(REALM).clients().findByClientId("realm-management").get(0).getId();
+    admin.realm(REALM).users().get(createUser("manager")).roles().clientLevel(realmManagementId)
+      .add(List.of(admin.realm(REALM).clients().get(realmManagementId).roles().get("manage-users").toRepresentation()));
   }
 
   @AfterClass
